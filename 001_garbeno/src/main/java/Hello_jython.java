@@ -1,0 +1,6 @@
+/**
+ * No members, so the class compiles but does nothing.
+ */
+public class Hello_jython
+{
+}

@@ -1,0 +1,25 @@
+public class SocketTest{
+
+	public static void  startConnection(){
+		Server server = new Server();
+		// The server thread must be listening before the client connects.
+		server.start();
+
+		try{
+			// One second gives the server time to bind and listen.
+			Thread.sleep(1000);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+
+		Client client = new Client();
+		client.start();
+	}
+
+	public static void  main( String args[] )
+	{
+		SocketTest socktest = new SocketTest();
+		startConnection();
+	}
+
+}

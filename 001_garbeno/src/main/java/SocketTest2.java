@@ -1,0 +1,27 @@
+public class SocketTest2
+{
+
+	public static void  startConnection(){
+		Server server = new Server();
+		// Starts the listener ahead of the client.
+		server.start();
+
+		try{
+			// The wait lets the server bind before the client connects.
+			Thread.sleep(1000);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+
+			Client client = new Client();
+			client.start();
+
+	}
+
+	public static void  main( String args[] )
+	{
+		SocketTest socktest = new SocketTest();
+		SocketTest.startConnection();
+	}
+
+}
