@@ -27,7 +27,7 @@ class Client extends Thread{
 
 	// Sends the same eight bytes once per second until the process ends.
 	while(true) {
-		posix.send(sockfd, buf, (int)buf.length, (long)0);
+		posix.send(sockfd, buf, 0, (long)buf.length);
 
 		try{
 			Thread.sleep(1000);

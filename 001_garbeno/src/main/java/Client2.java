@@ -21,7 +21,7 @@ class Client2 extends Thread{
 
 	// Repeats the eight-byte send once per second with no end.
 	while(true) {
-		posix.send(sockfd, buf, (int)buf.length, (long)0);
+		posix.send(sockfd, buf, 0, (long)buf.length);
 
 		try{
 			Thread.sleep(1000);

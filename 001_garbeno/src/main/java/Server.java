@@ -36,7 +36,7 @@ class Server extends Thread{
 
 	while ( true ) {
 		// The received count is ignored, so buf may still hold bytes from an earlier read.
-		posix.recv(sockfd_accept,buf,buf.length,(long)0);
+		posix.recv(sockfd_accept,buf,0,(long)buf.length);
 
 		try{
 			Thread.sleep(1000);

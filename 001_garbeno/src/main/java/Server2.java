@@ -28,7 +28,7 @@ class Server2 extends Thread{
 
 
 	while(true) {
-		posix.recv(sockfd_accept,buf,buf.length,(long)0);
+		posix.recv(sockfd_accept,buf,0,(long)buf.length);
 		// Shows only the first byte of the buffer.
 		System.out.println("TCP Server recv buf[0] = "+buf[0]+"\n");
 

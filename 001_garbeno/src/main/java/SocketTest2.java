@@ -2,7 +2,7 @@ public class SocketTest2
 {
 
 	public static void  startConnection(){
-		Server server = new Server();
+		Server2 server = new Server2();
 		// Starts the listener ahead of the client.
 		server.start();
 
@@ -13,7 +13,7 @@ public class SocketTest2
 			e.printStackTrace();
 		}
 
-			Client client = new Client();
+			Client2 client = new Client2();
 			client.start();
 
 	}
@@ -21,7 +21,7 @@ public class SocketTest2
 	public static void  main( String args[] )
 	{
 		SocketTest socktest = new SocketTest();
-		SocketTest.startConnection();
+		SocketTest2.startConnection();
 	}
 
 }

@@ -5,9 +5,9 @@ public class sigmaskTest{
 	public static void test( long signo )
 	{
 		// listToSigmask( long[] input );
-		long[] mask = { signo };
-		// Turns a list of signal numbers into mask form and replaces mask with it.
-		mask = posix.listToSigmask( mask );
+		long[] list = { signo };
+		// Turns a list of signal numbers into mask form, one bit per signal.
+		long mask = posix.listToSigmask( list );
 
 		//sigmaskToList( long[] input );
 		long[] back_list = posix.sigmaskToList( mask );

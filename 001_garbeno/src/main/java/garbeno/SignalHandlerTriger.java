@@ -19,17 +19,18 @@ class SignalHandlerTriger extends Thread{
     }
     public void run(){
 	Long signalObj = new Long(signal);
-	// Blocked first so the signal stays pending for sigwait. signal is a bitmask, bit i meaning
-	// signal i, and the handler receives this mask.
-	long sigprocmask_ret = posix.sigprocmask(posix.getSignalConstValue("SIG_BLOCK"),new Long(signal));
+	// Blocked first so the signal stays pending for sigwait. signal is the signal number, and the
+	// handler receives it.
+	long[] set = { signal };
+	long sigprocmask_ret = posix.sigprocmask(posix.getSignalConstValue("SIG_BLOCK"),set,null);
 	posix.print("SignalHandlerTriger.run() signal="+signal+" SIG_BLOCK="+posix.getSignalConstValue("SIG_BLOCK")+" sigprocmask_ret = "+sigprocmask_ret+"\n");
 
 	posix.print("SignalHandlerTriger.run() sigwait() call\n");
 	long[] retArr = new long[1];	
-	posix.sigwait(signal,retArr);
+	posix.sigwait(set,retArr);
 	posix.print("SignalHandlerTriger.run() sigwait() returned\n");
 
-	posix.sigprocmask(posix.getSignalConstValue("SIG_UNBLOCK"),new Long(signal));
+	posix.sigprocmask(posix.getSignalConstValue("SIG_UNBLOCK"),set,null);
 
 	Object[] arg = new Object[1];
 	arg[0] = signalObj;

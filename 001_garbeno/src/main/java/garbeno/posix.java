@@ -327,14 +327,14 @@ public class posix implements InitModule {
     public static final native long getSocketConstValue(String key);
     
     /**
-     * Layout is other, family, address, port.
+     * Layout is family, address, port, other.
      */
     public static final long[] getAddrArr(long fmly, long addr, long port,long other){
 	long[] ret = new long[4];
-	ret[0] = other;
-	ret[1] = fmly;
-	ret[2] = addr;
-	ret[3] = port;
+	ret[0] = fmly;
+	ret[1] = addr;
+	ret[2] = port;
+	ret[3] = other;
 	return ret;
     }
     /**
@@ -645,8 +645,8 @@ public class posix implements InitModule {
     public static final native long gettid();
     
     /**
-     * Each call starts a new thread that handles one delivery and then ends. signum is read there
-     * as a bitmask. Always returns 0.
+     * Each call starts a new thread that handles one delivery of signal number signum and then
+     * ends. Always returns 0.
      */
     public static final long signal(long signum,Method obj,Object this_ptr){
 	new SignalHandlerTriger().setTriger(signum,obj,this_ptr);
