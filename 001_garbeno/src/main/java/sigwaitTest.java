@@ -9,7 +9,7 @@ public class sigwaitTest
 	/**
 	 * Used as the how argument of sigprocmask.
 	 */
-	final static int SIG_BLOCK = 1;
+	final static int SIG_BLOCK = (int)posix.getSignalConstValue("SIG_BLOCK");
 
 	public static long test( long signo )
 	{

@@ -12,10 +12,6 @@ import org.python.core.PyFile;
  */
 public class PosixFile extends PyFile {
 
-    static {
-	System.loadLibrary("posix");
-    }
-
     private final Streams streams;
 
     public PosixFile(long file, String name, String mode, long closer) {
