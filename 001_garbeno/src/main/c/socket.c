@@ -63,7 +63,7 @@ static void fromaddr(JNIEnv *env, jlongArray a, struct sockaddr_storage *ss, soc
 		break;
 	case AF_UNIX:
 		v[1] = len;
-		for (i = 0; i < (int)sizeof un->sun_path; i++) v[i + 2] = un->sun_path[i];
+		for (i = 0; i < (int)(len - offsetof(struct sockaddr_un, sun_path)); i++) v[i + 2] = un->sun_path[i];
 		n = SLOTS;
 	}
 	putlongs(env, a, v, n);
