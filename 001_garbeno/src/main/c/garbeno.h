@@ -23,5 +23,8 @@ long lookup(JNIEnv *env, jstring name, const struct kv *table);
 void putlongs(JNIEnv *env, jlongArray a, const long *v, int n);
 int getlongs(JNIEnv *env, jlongArray a, long *v, int n);
 jobject box(JNIEnv *env, jclass type, long v);
+/* stat or lstat of the path p into s. */
+struct stat;
+int pathstat(JNIEnv *env, int (*call)(const char *, struct stat *), jstring p, struct stat *s);
 /* A String[] made of n C strings. */
 jobjectArray strings(JNIEnv *env, char *const *s, int n);

@@ -106,19 +106,13 @@ static long stat20(JNIEnv *env, int r, struct stat *s, jlongArray a)
 J(jlong, stat64, jstring p, jlongArray buf)
 {
 	struct stat s;
-	const char *c = UTF(p);
-	int r = stat(c, &s);
-	UNUTF(p, c);
-	return stat20(env, r, &s, buf);
+	return stat20(env, pathstat(env, stat, p, &s), &s, buf);
 }
 
 J(jlong, lstat64, jstring p, jlongArray buf)
 {
 	struct stat s;
-	const char *c = UTF(p);
-	int r = lstat(c, &s);
-	UNUTF(p, c);
-	return stat20(env, r, &s, buf);
+	return stat20(env, pathstat(env, lstat, p, &s), &s, buf);
 }
 
 J(jlong, fstat64, jlong fd, jlongArray buf)

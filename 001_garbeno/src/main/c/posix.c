@@ -93,6 +93,11 @@ jobject box(JNIEnv *env, jclass type, long v)
 		: (*env)->CallStaticObjectMethod(env, longClass, longValueOf, (jlong)v);
 }
 
+int pathstat(JNIEnv *env, int (*call)(const char *, struct stat *), jstring p, struct stat *s)
+{
+	PATHCALL(call, s);
+}
+
 /* A String[] made of n C strings. */
 jobjectArray strings(JNIEnv *env, char *const *s, int n)
 {
@@ -253,19 +258,13 @@ J(void, symlink, jstring a, jstring b) { twopaths(env, symlink, a, b); }
 J(jobject, stat, jstring p)
 {
 	struct stat s;
-	const char *c = UTF(p);
-	int r = stat(c, &s);
-	UNUTF(p, c);
-	return stattuple(env, r, &s);
+	return stattuple(env, pathstat(env, stat, p, &s), &s);
 }
 
 J(jobject, lstat, jstring p)
 {
 	struct stat s;
-	const char *c = UTF(p);
-	int r = lstat(c, &s);
-	UNUTF(p, c);
-	return stattuple(env, r, &s);
+	return stattuple(env, pathstat(env, lstat, p, &s), &s);
 }
 
 J(jobject, fstat, jint fd)
