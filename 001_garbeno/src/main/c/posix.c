@@ -494,21 +494,24 @@ J(jlong, fclose0) { return (jlong)fclose; }
 
 JNIEXPORT jint JNICALL Java_garbeno_PosixFile_fread(JNIEnv *env, jclass cls, jlong f, jbyteArray b, jint off, jint len)
 {
-	jbyte buf[len];
+	jbyte *c;
 	size_t n;
 	FILEP(f);
-	n = fread(buf, 1, len, (FILE *)f);
-	if (!n && ferror((FILE *)f)) return -1;
-	(*env)->SetByteArrayRegion(env, b, off, n, buf);
-	return n;
+	c = (*env)->GetByteArrayElements(env, b, NULL);
+	n = fread(c + off, 1, len, (FILE *)f);
+	(*env)->ReleaseByteArrayElements(env, b, c, 0);
+	return !n && ferror((FILE *)f) ? -1 : (jint)n;
 }
 
 JNIEXPORT jint JNICALL Java_garbeno_PosixFile_fwrite(JNIEnv *env, jclass cls, jlong f, jbyteArray b, jint off, jint len)
 {
-	jbyte buf[len];
+	jbyte *c;
+	size_t n;
 	FILEP(f);
-	(*env)->GetByteArrayRegion(env, b, off, len, buf);
-	return fwrite(buf, 1, len, (FILE *)f) < (size_t)len ? -1 : len;
+	c = (*env)->GetByteArrayElements(env, b, NULL);
+	n = fwrite(c + off, 1, len, (FILE *)f);
+	(*env)->ReleaseByteArrayElements(env, b, c, JNI_ABORT);
+	return n < (size_t)len ? -1 : len;
 }
 
 JNIEXPORT jint JNICALL Java_garbeno_PosixFile_fflush(JNIEnv *env, jclass cls, jlong f)
