@@ -1,12 +1,10 @@
 /* The natives of garbeno.posix for files, directories, descriptors, memory, time and scheduling. */
 #define _GNU_SOURCE
 #include <dirent.h>
-#include <errno.h>
 #include <fcntl.h>
 #include <poll.h>
 #include <sched.h>
 #include <stdlib.h>
-#include <string.h>
 #include <time.h>
 #include <unistd.h>
 #include <sys/ioctl.h>
@@ -17,7 +15,6 @@
 #include <sys/stat.h>
 #include <sys/statfs.h>
 #include <sys/time.h>
-#include <sys/wait.h>
 #include "garbeno.h"
 
 J(jint, time, jlongArray a)

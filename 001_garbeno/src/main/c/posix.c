@@ -1,11 +1,9 @@
-/* The natives of garbeno.posix for the module, files, descriptors, processes, stdio, memory and
-   time, and those of garbeno.PosixFile. */
+/* The natives of garbeno.posix for the module, its os functions (chdir to fstatvfs), popen and
+   fdopen, stdio and debugging, the helpers of garbeno.h, and the natives of garbeno.PosixFile. */
 #define _GNU_SOURCE
-#include <dirent.h>
 #include <errno.h>
 #include <fcntl.h>
-#include <poll.h>
-#include <sched.h>
+#include <limits.h>
 #include <spawn.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -13,17 +11,11 @@
 #include <time.h>
 #include <unistd.h>
 #include <utime.h>
-#include <sys/ioctl.h>
 #include <sys/mman.h>
-#include <sys/resource.h>
-#include <sys/select.h>
 #include <sys/stat.h>
-#include <sys/statfs.h>
 #include <sys/statvfs.h>
 #include <sys/syscall.h>
-#include <sys/time.h>
 #include <sys/times.h>
-#include <sys/ptrace.h>
 #include <sys/uio.h>
 #include <sys/utsname.h>
 #include <sys/wait.h>
