@@ -1,6 +1,7 @@
 /* The signal and thread natives of garbeno.posix. A list of signal numbers (long[]) stands for a
    sigset_t. */
 #define _GNU_SOURCE
+#include <errno.h>
 #include <pthread.h>
 #include <signal.h>
 #include <stdlib.h>
@@ -97,7 +98,7 @@ static jobject acts[NSIG];
 static void handler(int s)
 {
 	JNIEnv *env;
-	int attached = (*jvm)->GetEnv(jvm, (void **)&env, JNI_VERSION_1_6) == JNI_EDETACHED;
+	int attached = (*jvm)->GetEnv(jvm, (void **)&env, JNI_VERSION_1_6) == JNI_EDETACHED, saved = errno;
 	jobject m, type;
 	jobjectArray args;
 	if (attached && (*jvm)->AttachCurrentThread(jvm, (void **)&env, NULL)) return;
@@ -114,6 +115,7 @@ static void handler(int s)
 	}
 	(*env)->PopLocalFrame(env, NULL);
 	if (attached) (*jvm)->DetachCurrentThread(jvm);
+	errno = saved;
 }
 
 J(jlong, sigaction, jlong signum, jobjectArray act, jobjectArray oldact)
