@@ -120,15 +120,21 @@ static void freev(char **v)
 	free(v);
 }
 
+/* A Python int, as Py.newInteger gives it. */
+static jobject pyint(JNIEnv *env, long v)
+{
+	jclass py = (*env)->FindClass(env, "org/python/core/Py");
+	return (*env)->CallStaticObjectMethod(env, py,
+		(*env)->GetStaticMethodID(env, py, "newInteger", "(J)Lorg/python/core/PyObject;"), (jlong)v);
+}
+
 /* A PyTuple of n Python ints. */
 static jobject tuple(JNIEnv *env, const long *v, int n)
 {
-	jclass py = (*env)->FindClass(env, "org/python/core/Py"), tc = (*env)->FindClass(env, "org/python/core/PyTuple");
-	jmethodID newInteger = (*env)->GetStaticMethodID(env, py, "newInteger", "(J)Lorg/python/core/PyObject;");
+	jclass tc = (*env)->FindClass(env, "org/python/core/PyTuple");
 	jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "org/python/core/PyObject"), NULL);
 	int i;
-	for (i = 0; i < n; i++)
-		(*env)->SetObjectArrayElement(env, a, i, (*env)->CallStaticObjectMethod(env, py, newInteger, (jlong)v[i]));
+	for (i = 0; i < n; i++) (*env)->SetObjectArrayElement(env, a, i, pyint(env, v[i]));
 	return (*env)->NewObject(env, tc, (*env)->GetMethodID(env, tc, "<init>", "([Lorg/python/core/PyObject;)V"), a);
 }
 
@@ -184,12 +190,9 @@ static void put(JNIEnv *env, jobject module, const char *name, jobject value)
 
 J(void, init, jobject module, jobject error)
 {
-	jclass py = (*env)->FindClass(env, "org/python/core/Py");
-	jmethodID newInteger = (*env)->GetStaticMethodID(env, py, "newInteger", "(J)Lorg/python/core/PyObject;");
 	const struct kv *k;
 	put(env, module, "error", error);
-	for (k = moduleConsts; k->name; k++)
-		put(env, module, k->name, (*env)->CallStaticObjectMethod(env, py, newInteger, (jlong)k->value));
+	for (k = moduleConsts; k->name; k++) put(env, module, k->name, pyint(env, k->value));
 }
 
 J(jobject, convertenviron)

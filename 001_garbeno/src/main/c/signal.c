@@ -83,12 +83,7 @@ J(jlong, sigsuspend, jlongArray list)
 	return sigsuspend(&s);
 }
 
-J(jlong, sigpause, jlongArray list)
-{
-	sigset_t s;
-	tomask(env, list, &s);
-	return sigsuspend(&s);
-}
+J(jlong, sigpause, jlongArray list) { return Java_garbeno_posix_sigsuspend(env, cls, list); }
 
 /* The act last given to sigaction for each signal: {Class, Method, target, mask list, flags}. */
 static jobject acts[NSIG];
