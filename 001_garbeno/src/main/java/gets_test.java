@@ -4,10 +4,13 @@ public class gets_test{
 
 	public static void main( String[] args ) {
 		
-		// Endless prompt and echo loop; it only stops when the process is stopped.
+		// Prompt and echo loop; it stops at the end of the input.
 		while( true ) {
 			posix.print("$");
 			String value = posix.gets();
+			if( value == null ) {
+				break;
+			}
 			posix.print( value+"\n" );
 		}
 	}

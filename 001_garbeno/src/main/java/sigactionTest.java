@@ -45,6 +45,8 @@ public class sigactionTest{
 			// A negative result, such as a read cut short by the signal, just starts a new wait.
 			if( read_ret < 0 ) {
 				continue;
+			}else if( read_ret == 0 ) {
+				break;
 			}else{
 				// Copies only the bytes that were read, so the echo has no trailing zeros.
 				byte[] new_buf = new byte[(int)read_ret];

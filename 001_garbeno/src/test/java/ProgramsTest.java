@@ -78,6 +78,7 @@ public class ProgramsTest {
 	@Test
 	public void signatureTest() throws Exception {
 		assertTrue(run("SignatureTest").endsWith("SignatureTest.main() signature=(Ljava/lang/String;J)J\n"));
+		assertEquals("([Ljava/lang/String;)V", posix.getMethodNativeSignature(SignatureTest.class.getMethod("main", String[].class)));
 	}
 
 	@Test

@@ -398,7 +398,7 @@ public class posix implements InitModule {
 	long end = b.length - 1;
 	String str = new String("Can't converte");
 	for(int i = 0; i < b.length; i++)if(b[i] == (long)0){
-	    end = i;
+	    end = i - 1;
 	    break;
 	}
 	byte[] bb = new byte[(int)end+1];
@@ -569,13 +569,15 @@ public class posix implements InitModule {
 
     /**
      * Turns Class.toString() text into a JNI type descriptor: "class java.lang.String" gives
-     * "Ljava/lang/String;", and "int" gives "I". The dot-to-slash replace runs last, so it applies
-     * to every branch.
+     * "Ljava/lang/String;", "class [I" gives "[I", and "int" gives "I". The dot-to-slash replace
+     * runs last, so it applies to every branch.
      */
     private static final String classPathToNativePath(String str){
 	String nativePath = new String(str);
 	
-	if(nativePath.indexOf("class ") == 0){
+	if(nativePath.indexOf("class [") == 0){
+	    nativePath = nativePath.substring("class ".length());
+	}else if(nativePath.indexOf("class ") == 0){
 	    nativePath = "L"+nativePath.substring("class ".length())+";";
 	}else if(nativePath.indexOf("interface ") == 0){
 	    nativePath = "L"+nativePath.substring("interface ".length())+";";

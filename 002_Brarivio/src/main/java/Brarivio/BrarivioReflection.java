@@ -96,13 +96,13 @@ public class BrarivioReflection implements Brarivio_Interface
 	public								Object[] 	invokeParallels(Object instance_, String method_, Object[][] arguments_)
 	{
 		Object returnValue = null;
-		if( null == arguments_[0] )
+		if( 0 < arguments_.length && null == arguments_[0] )
 		{
 			arguments_[0] = new Object[0];
 		}
 		try
 		{
-			Method invokeMethod3 = BrarivioTools.getMethod(instance_.getClass().getName(), method_, arguments_[0]); 
+			Method invokeMethod3 = BrarivioTools.getMethod(instance_.getClass().getName(), method_, 0 < arguments_.length ? arguments_[0] : null); 
 			return invokeParallels(instance_, invokeMethod3, arguments_);
 		}
 		catch (Exception e)

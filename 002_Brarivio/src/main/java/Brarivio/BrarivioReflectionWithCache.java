@@ -39,7 +39,7 @@ public class BrarivioReflectionWithCache extends BrarivioReflection
 			null == classCacheContainar
 		)
 		{
-			classCacheContainar = addCache(className);
+			classCacheContainar = addCache(className, instance_);
 		}
 		
 		if( null == classCacheContainar )
@@ -71,16 +71,16 @@ public class BrarivioReflectionWithCache extends BrarivioReflection
 	}
 	
 	/**
-	 * Instantiates the class only to fill the entry; a failed load or constructor gives null.
+	 * Fills the entry with the given instance; a failed load gives null.
 	 */
-	private ClassCacheContainar	addCache(String className_)
+	private ClassCacheContainar	addCache(String className_, Object instance_)
 	{
 		Object _object;
 		ClassCacheContainar classCacheContainar;
 		try
 		{
 			Class<?> _class = Class.forName(className_);
-			_object = _class.newInstance();
+			_object = instance_;
 			classCacheContainar = new ClassCacheContainar();
 			classCacheContainar.className = className_;
 			classCacheContainar.instance = _object;

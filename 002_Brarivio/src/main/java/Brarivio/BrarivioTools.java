@@ -26,8 +26,11 @@ public class BrarivioTools
 		}
 		catch (Exception e)
 		{
-			// In the fallback path, _class stays null if Class.forName failed, so getMethods
-			// throws here.
+			// _class stays null if Class.forName failed, and then there is nothing to scan.
+			if( null == _class )
+			{
+				return null;
+			}
 			Method[] methodPool = _class.getMethods();
 			Method method;
 			for( int methodCount = 0; methodCount < methodPool.length; methodCount++ )
@@ -101,8 +104,7 @@ public class BrarivioTools
 	}
 	
 	/**
-	 * Tests assignability by constructing a sourceClass instance and casting it, so types without
-	 * a public no-argument constructor, such as interfaces or wrappers, report false.
+	 * Tests assignability of the classes themselves, without constructing an instance.
 	 */
 	public							static	boolean		classTypeContainsClass(Class sourceClass, Class superClass)
 	{
@@ -112,8 +114,7 @@ public class BrarivioTools
 		}
 		try
 		{
-			Object _object = sourceClass.newInstance();
-			superClass.cast(_object);
+			sourceClass.asSubclass(superClass);
 			return true;
 		}
 		catch (Exception e)

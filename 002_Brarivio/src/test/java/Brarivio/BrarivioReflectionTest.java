@@ -3,6 +3,8 @@ package Brarivio;
 import static org.junit.Assert.*;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -29,12 +31,16 @@ public class BrarivioReflectionTest
 						new Class[] { TestInterfaceClass.class }));
 		assertEquals(4, brarivio.invoke("Brarivio.BrarivioCoTest", "interface_test",
 						new Object[] { new TestInterfaceClass() }));
+		List<Object> list = new ArrayList<Object>();
+		brarivio.invoke(list, "add", new Object[] { 5 });
+		assertEquals("[5]", list.toString());
 	}
 
 	@Test
 	public void failuresGiveNull()
 	{
 		assertNull(BrarivioTools.getMethod("Brarivio.BrarivioCoTest", "missing", new Class[0]));
+		assertNull(BrarivioTools.getMethod("Brarivio.NoSuchClass", "missing", new Class[0]));
 		assertNull(brarivio.invoke("Brarivio.NoSuchClass", "test3", null));
 		assertNull(brarivio.invoke("Brarivio.BrarivioCoTest", "static_test", new Object[] { new Object() }));
 	}
@@ -56,6 +62,7 @@ public class BrarivioReflectionTest
 		cached.invoke("java.util.ArrayList", "add", new Object[] { "a" });
 		cached.invoke("java.util.ArrayList", "add", new Object[] { "b" });
 		assertEquals(2, cached.invoke("java.util.ArrayList", "size", null));
+		assertEquals(BigInteger.valueOf(11), cached.invoke(BigInteger.TEN, "add", new Object[] { BigInteger.ONE }));
 		brarivio.invoke("java.util.ArrayList", "add", new Object[] { "a" });
 		assertEquals(0, brarivio.invoke("java.util.ArrayList", "size", null));
 	}
