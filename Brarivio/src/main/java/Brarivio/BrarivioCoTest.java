@@ -19,10 +19,10 @@ class BrarivioCoTest
 	}
 	public int test3()
 	{
-		static_test(("非staticメソッド member = " + member));
+		static_test("非staticメソッド member = " + member);
 		return 3;
 	}
-	public int interface_test(TestInterface hage)
+	public int interface_test(TestInterface testInterface)
 	{
 		static_test("インターフェーステスト str = " + TestInterface.str);
 		return 4;

@@ -11,7 +11,6 @@ public class BrarivioReflection implements Brarivio_Interface
 	 */
 	public								Object		invoke(String className_, String method_, Object[] arguments_)
 	{
-		Object returnValue = null;
 		if( null == arguments_ )
 		{
 			arguments_ = new Object[0];
@@ -30,7 +29,6 @@ public class BrarivioReflection implements Brarivio_Interface
 	
 	public								Object		invoke(Object instance_, String method_, Object[] arguments_)
 	{
-		Object returnValue = null;
 		if( null == arguments_ )
 		{
 			arguments_ = new Object[0];
@@ -40,8 +38,8 @@ public class BrarivioReflection implements Brarivio_Interface
 		{
 			// Overload lookup uses the arguments' runtime classes, so null arguments are not
 			// supported here.
-			Method invokeMethod3 = BrarivioTools.getMethod(instance_.getClass().getName(), method_, arguments_); 
-			return invoke(instance_, invokeMethod3, arguments_);
+			Method invokeMethod = BrarivioTools.getMethod(instance_.getClass().getName(), method_, arguments_); 
+			return invoke(instance_, invokeMethod, arguments_);
 		}
 		catch (Exception e)
 		{
@@ -59,7 +57,7 @@ public class BrarivioReflection implements Brarivio_Interface
 		Object returnValue = null;
 		try
 		{
-			returnValue = (Object) method_.invoke(instance_, arguments_);
+			returnValue = method_.invoke(instance_, arguments_);
 		}
 		catch (Exception e)
 		{
@@ -70,7 +68,6 @@ public class BrarivioReflection implements Brarivio_Interface
 	
 	public								Object[]	invokeParallels(String className_, String method_, Object[][] arguments_)
 	{
-		Object returnValue = null;
 		try
 		{
 			
@@ -84,26 +81,20 @@ public class BrarivioReflection implements Brarivio_Interface
 		}
 	}
 	
-	private class test
-	{
-		
-	}
-	
 	/**
 	 * The method is resolved once from the first argument set only, and every other set is invoked
 	 * against that same Method.
 	 */
 	public								Object[] 	invokeParallels(Object instance_, String method_, Object[][] arguments_)
 	{
-		Object returnValue = null;
 		if( 0 < arguments_.length && null == arguments_[0] )
 		{
 			arguments_[0] = new Object[0];
 		}
 		try
 		{
-			Method invokeMethod3 = BrarivioTools.getMethod(instance_.getClass().getName(), method_, 0 < arguments_.length ? arguments_[0] : null); 
-			return invokeParallels(instance_, invokeMethod3, arguments_);
+			Method invokeMethod = BrarivioTools.getMethod(instance_.getClass().getName(), method_, 0 < arguments_.length ? arguments_[0] : null); 
+			return invokeParallels(instance_, invokeMethod, arguments_);
 		}
 		catch (Exception e)
 		{

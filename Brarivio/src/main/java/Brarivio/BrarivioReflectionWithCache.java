@@ -16,8 +16,7 @@ public class BrarivioReflectionWithCache extends BrarivioReflection
 	
 	public								Object		invoke(String className_, String method_, Object[] arguments_)
 	{
-		Object _object = null;
-		_object = getInstance(className_);
+		Object _object = getInstance(className_);
 		if( null == _object )
 		{
 			return null;
@@ -58,7 +57,7 @@ public class BrarivioReflectionWithCache extends BrarivioReflection
 		ClassCacheContainar classCacheContainar = null;
 		for( int count = 0; count < instanceCache_.size(); count++ )
 		{
-			classCacheContainar = (ClassCacheContainar) instanceCache_.get(count);
+			classCacheContainar = instanceCache_.get(count);
 			if
 			(
 				classCacheContainar.className.equals(className_)
@@ -75,15 +74,13 @@ public class BrarivioReflectionWithCache extends BrarivioReflection
 	 */
 	private ClassCacheContainar	addCache(String className_, Object instance_)
 	{
-		Object _object;
 		ClassCacheContainar classCacheContainar;
 		try
 		{
 			Class<?> _class = Class.forName(className_);
-			_object = instance_;
 			classCacheContainar = new ClassCacheContainar();
 			classCacheContainar.className = className_;
-			classCacheContainar.instance = _object;
+			classCacheContainar.instance = instance_;
 			classCacheContainar.referenceCount = 1;
 			if( (cache.size() >= maxCacheSize) )
 			{

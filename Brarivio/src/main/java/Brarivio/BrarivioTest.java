@@ -10,7 +10,7 @@ public class BrarivioTest
 	{
 		Brarivio_Interface brarivio = new BrarivioReflection();
 		Object[] arguments = new Object[1];
-		String st = new String("HelloBrarivio!");
+		String st = "HelloBrarivio!";
 		
 		arguments[0] = st;
 		Object result;

@@ -67,7 +67,6 @@ class ClassCacheContainar
 	private MethodContainar searchMethodContainar(String methodName, Class<?>[] params)
 	{
 		MethodContainar methodContainar = null;
-		methodContainar = null;
 		for( int count = 0; count < methodCache.size(); count++ )
 		{
 			methodContainar = methodCache.get(count);
@@ -93,9 +92,9 @@ class ClassCacheContainar
 		for( int count = 0; count < methodCache.size() - 1; count++ )
 		{
 			MethodContainar firstContainar
-				= (MethodContainar) methodCache.get(count);
+				= methodCache.get(count);
 			MethodContainar secondContainar
-				= (MethodContainar) methodCache.get(count + 1);
+				= methodCache.get(count + 1);
 			
 			if( firstContainar.referenceCount < secondContainar.referenceCount )
 			{
@@ -113,7 +112,7 @@ class ClassCacheContainar
 	private void addMethod(String methodName, Method method)
 	{
 		MethodContainar methodContainar = new MethodContainar();
-		methodContainar.methodName = new String(methodName);
+		methodContainar.methodName = methodName;
 		methodContainar.method = method;
 		methodContainar.referenceCount = 1;
 		methodCache.add(methodContainar);
