@@ -27,7 +27,7 @@ class Client extends Thread{
 
 	// Sends the same eight bytes once per second until the process ends.
 	while(true) {
-		posix.send(sockfd, buf, 0, (long)buf.length);
+		posix.send(sockfd, buf, 0, buf.length);
 
 		try{
 			Thread.sleep(1000);

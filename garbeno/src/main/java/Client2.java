@@ -21,7 +21,7 @@ class Client2 extends Thread{
 
 	// Repeats the eight-byte send once per second with no end.
 	while(true) {
-		posix.send(sockfd, buf, 0, (long)buf.length);
+		posix.send(sockfd, buf, 0, buf.length);
 
 		try{
 			Thread.sleep(1000);

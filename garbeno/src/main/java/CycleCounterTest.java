@@ -17,10 +17,10 @@ public class CycleCounterTest
 		// Plain subtraction, so the result is negative if the counter wraps between reads.
 		spend_cycle = end_cycle - start_cycle;
 
-		String message1 = new String( "start_cycle= "+start_cycle+
+		String message1 = "start_cycle= "+start_cycle+
 						" end_cycle = "+end_cycle+
-						" tmp_cycle="+tmp_cycle );
-		String message2 = new String( " spend_cycle = "+spend_cycle );
+						" tmp_cycle="+tmp_cycle;
+		String message2 = " spend_cycle = "+spend_cycle;
 		
 		System.out.println( message1+message2 );
 

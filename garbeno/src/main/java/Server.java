@@ -32,11 +32,11 @@ class Server extends Thread{
 	addr[1]=0;
 	addr[2]=0;
 	// Serves only the first connection; the listening socket is never accepted from again.
-	sockfd_accept = (int)posix.accept(sockfd, addr);
+	sockfd_accept = posix.accept(sockfd, addr);
 
 	while ( true ) {
 		// The received count is ignored, so buf may still hold bytes from an earlier read.
-		posix.recv(sockfd_accept,buf,0,(long)buf.length);
+		posix.recv(sockfd_accept,buf,0,buf.length);
 
 		try{
 			Thread.sleep(1000);

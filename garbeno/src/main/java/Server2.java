@@ -24,11 +24,11 @@ class Server2 extends Thread{
 	posix.listen(sockfd, 0);
 
 	// addr gets the peer data; only one connection is served.
-	sockfd_accept = (int)posix.accept(sockfd, addr);
+	sockfd_accept = posix.accept(sockfd, addr);
 
 
 	while(true) {
-		posix.recv(sockfd_accept,buf,0,(long)buf.length);
+		posix.recv(sockfd_accept,buf,0,buf.length);
 		// Shows only the first byte of the buffer.
 		System.out.println("TCP Server recv buf[0] = "+buf[0]+"\n");
 

@@ -8,7 +8,7 @@ public class SignatureTest
 {
 	public static long test( String s, long f1 )
 	{
-		return( (long)0 );
+		return( 0 );
 	}
 
 	public static void main( String args[] )

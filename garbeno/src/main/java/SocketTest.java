@@ -18,7 +18,6 @@ public class SocketTest{
 
 	public static void  main( String args[] )
 	{
-		SocketTest socktest = new SocketTest();
 		startConnection();
 	}
 

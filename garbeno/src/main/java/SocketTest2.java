@@ -20,7 +20,6 @@ public class SocketTest2
 
 	public static void  main( String args[] )
 	{
-		SocketTest socktest = new SocketTest();
 		SocketTest2.startConnection();
 	}
 

@@ -34,7 +34,7 @@ public class pthreadCreateTest{
 		while( true) {
 			try{
 				Thread.sleep( 1000 );
-				String message = new String("Hello! this is Java VM. in Co-Thread "+v+"\n");
+				String message = "Hello! this is Java VM. in Co-Thread "+v+"\n";
 				posix.print(message);
 			}catch(Exception e){
 				e.printStackTrace();
@@ -48,7 +48,7 @@ public class pthreadCreateTest{
 		while( true) {
 			try{
 				Thread.sleep( 1000 );
-				String message = new String("Hello! this is Java VM. in Co-Thread\n");
+				String message = "Hello! this is Java VM. in Co-Thread\n";
 				posix.print(message);
 			}catch(Exception e){
 				e.printStackTrace();
@@ -91,8 +91,8 @@ public class pthreadCreateTest{
 		// One slot where the join stores the String that target_func3 returns.
 		Object[] ret_obj_array = new Object[ 1 ];
 		// Blocks until target_func3 has finished.
-		posix.pthreadJoin( (long)tid_array[0], ret_obj_array );
-		posix.print("test3() ret_obj=" + (String)ret_obj_array[0] +"\n");
+		posix.pthreadJoin( tid_array[0], ret_obj_array );
+		posix.print("test3() ret_obj=" + ret_obj_array[0] +"\n");
 	}
 
 	public void test()
@@ -107,7 +107,7 @@ public class pthreadCreateTest{
 		while( true) {
 			try {
  				Thread.sleep( 3000 );
-				String message = new String("Hi! this is Java VM. in Main-Thread\n");
+				String message = "Hi! this is Java VM. in Main-Thread\n";
 				posix.print(message);
 			} catch( Exception e ) {
 				e.printStackTrace();

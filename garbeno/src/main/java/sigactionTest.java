@@ -24,13 +24,13 @@ public class sigactionTest{
 
 		Method m = BrarivioTools.getMethod( "sigactionTest", "handler",
 											 new Class[] { int.class } );
-		act[1] = (Object)m;
+		act[1] = m;
 
 		// handler is an instance method, so it needs this receiver object.
-		act[2] = (Object)this;
+		act[2] = this;
 
-		act[3] = (Object)new long[] { 18 };
-		act[4] = (Object)new Long(0x10000000);
+		act[3] = new long[] { 18 };
+		act[4] = new Long(0x10000000);
 
 
 		Object[] oldact = new Object[5];

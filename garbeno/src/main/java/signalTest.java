@@ -29,7 +29,7 @@ public class signalTest
 		// The alarm goes off in three seconds, giving signal() time to install the handler first.
 		posix.alarm(3);
 		// Signal 14 is the one that sigwaitTest names SIGALRM.
-		long ret = posix.signal( 14, m, (Object)test_o );
+		long ret = posix.signal( 14, m, test_o );
 		try{
 			posix.print( "signalTest.main() to be sleep. ret= "+ret +"\n");
 			// The long sleep keeps the process alive until the alarm arrives.

@@ -30,7 +30,6 @@ public class sigwaitTest
 
 	public static void main(String args[])
 	{
-		// Signal 2, as SIGINT above.
-		sigwaitTest.test( 2 );
+		sigwaitTest.test( SIGINT );
 	}
 }

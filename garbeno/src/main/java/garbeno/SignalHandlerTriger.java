@@ -41,9 +41,8 @@ class SignalHandlerTriger extends Thread{
     }
 
     private void invoke(Object target,Method m,Object[] args){
-	Object result = null;
 	try{
-	    result = m.invoke(target,args);
+	    m.invoke(target,args);
 	}catch(Exception e){
 	    e.printStackTrace();
 	}

@@ -190,12 +190,12 @@ public class posix implements InitModule {
     public static final native void setpgid();
     public static final native int tcgetpgrp(int fd);
     public static final native void tcsetpgrp(int fd, int pgrp);
-    public static final native int open(String filename, int mode, int parity);
+    public static final native int open(String filename, int flags, int mode);
     /**
      * Passes 0777 octal as the third argument.
      */
-    public static final int open(String filename, int mode) {
-        return open(filename, mode, 0777);
+    public static final int open(String filename, int flags) {
+        return open(filename, flags, 0777);
     }
     public static final native long close(int fd);
     public static final native int dup(int fd);
@@ -268,7 +268,7 @@ public class posix implements InitModule {
     public static final synchronized long setPrintFILE(String fileName){
 	long ret = getStdIOFILE(fileName);
 	if(ret >= 0){
-	    printIOName = new String(fileName);
+	    printIOName = fileName;
 	}
 	return ret;
     }
@@ -371,7 +371,7 @@ public class posix implements InitModule {
 	ret[0] = fmly;
 	ret[1] = length;
 	byte[] b = StringToBytes(file);
-	for(int i = 0; i < b.length; i++)ret[i+2] = (long)b[i];
+	for(int i = 0; i < b.length; i++)ret[i+2] = b[i];
 	return ret;
     }
     /**
@@ -396,8 +396,8 @@ public class posix implements InitModule {
      */
     private static final String BytesToString(byte[] b){
 	long end = b.length - 1;
-	String str = new String("Can't converte");
-	for(int i = 0; i < b.length; i++)if(b[i] == (long)0){
+	String str = "Can't converte";
+	for(int i = 0; i < b.length; i++)if(b[i] == 0){
 	    end = i - 1;
 	    break;
 	}
@@ -417,7 +417,7 @@ public class posix implements InitModule {
 	byte[] bb = str.getBytes();
 	byte[] b = new byte[bb.length+1];
 	System.arraycopy(bb,0,b,0,bb.length);
-	b[bb.length] = (byte)0;
+	b[bb.length] = 0;
 	return b;
     }
 
@@ -573,7 +573,7 @@ public class posix implements InitModule {
      * runs last, so it applies to every branch.
      */
     private static final String classPathToNativePath(String str){
-	String nativePath = new String(str);
+	String nativePath = str;
 	
 	if(nativePath.indexOf("class [") == 0){
 	    nativePath = nativePath.substring("class ".length());
@@ -629,9 +629,9 @@ public class posix implements InitModule {
 	    print("paramTypes["+i+"]="+param+"\n");
 	    nativeParamTypes.add(param);
 	}
-	String params = new String();
+	String params = "";
 	for(int i = 0;i < nativeParamTypes.size();i++){
-	    params += (String)nativeParamTypes.get(i);
+	    params += nativeParamTypes.get(i);
 	}
 	params = "(" + params + ")";
 
@@ -650,8 +650,8 @@ public class posix implements InitModule {
      * Each call starts a new thread that handles one delivery of signal number signum and then
      * ends. Always returns 0.
      */
-    public static final long signal(long signum,Method obj,Object this_ptr){
-	new SignalHandlerTriger().setTriger(signum,obj,this_ptr);
+    public static final long signal(long signum,Method method,Object this_ptr){
+	new SignalHandlerTriger().setTriger(signum,method,this_ptr);
 	return 0;
     }
 
